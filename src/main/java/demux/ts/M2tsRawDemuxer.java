@@ -93,12 +93,12 @@ public class M2tsRawDemuxer extends TsRawDemuxer
     }
 
     /**
-     * Demo driver with fixed paths. It keeps only keys 0x1011 and 0x1100 and writes them out
-     * through TsRawMuxer.
+     * Demo driver: input args[0] and output args[1], fixed paths by default. It keeps only keys
+     * 0x1011 and 0x1100 and writes them out through TsRawMuxer.
      */
     public static void main(String[] args)
     {
-        String titleName = "J:/BDMV/STREAM/00008.m2ts";
+        String titleName = args.length > 0 ? args[0] : "J:/BDMV/STREAM/00008.m2ts";
         try
         {
             M2tsRawDemuxer demuxer = new M2tsRawDemuxer();
@@ -114,7 +114,7 @@ public class M2tsRawDemuxer extends TsRawDemuxer
 
             System.out.println(map);
 
-            TsRawMuxer muxer = new TsRawMuxer(new FileOutputStream("F:/T2.ts").getChannel());
+            TsRawMuxer muxer = new TsRawMuxer(new FileOutputStream(args.length > 1 ? args[1] : "F:/T2.ts").getChannel());
             muxManager.add(muxer);
             muxManager.mux(job);
         }

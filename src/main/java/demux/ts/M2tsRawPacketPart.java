@@ -33,7 +33,7 @@ public class M2tsRawPacketPart extends TsRawPacketPart
         super.offsetClock(clockOffset);
         // The offset is scaled by 300 to 27 MHz ticks. Because + binds before &, the sum itself is
         // masked to 30 bits and wraps. For example, an offset of 90000 adds 27,000,000.
-        long arrivalTime = getLong(0, 2) + (clockOffset * 300) & 0x3FFFFFFF;
+        long arrivalTime = getLong(0, 4) + (clockOffset * 300) & 0x3FFFFFFF;
         set32(arrivalTime, 0);
     }
 }

@@ -319,7 +319,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
     }
 
     /**
-     * Demo driver with fixed paths, converting one .ty file to .ts.
+     * Demo driver converting one .ty file (args[0]) to .ts (args[1]), fixed paths by default.
      */
     public static void main(String[] args)
     {
@@ -327,7 +327,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
         {
             String fileName = "Tombstone";
             System.out.println("Starting");
-            String titleName = "F:\\test Tys\\" + fileName + ".ty";
+            String titleName = args.length > 0 ? args[0] : "F:\\test Tys\\" + fileName + ".ty";
             FileStream fileJob = new FileStream(new Job(null), new File[] {new File(titleName)});
 
             TyPesDemuxer demuxer = new TyPesDemuxer();
@@ -338,7 +338,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
             System.out.println(map);
 
             PacketBuffer buffer = muxManager.getPacketBuffer();
-            muxManager.add(new TsPesMuxer(new FileOutputStream("C:/" + fileName + ".ts").getChannel()));
+            muxManager.add(new TsPesMuxer(new FileOutputStream(args.length > 1 ? args[1] : "C:/" + fileName + ".ts").getChannel()));
 
             muxManager.mux(fileJob);
             System.out.println("Done: " + (System.currentTimeMillis()-start));

@@ -1,0 +1,32 @@
+package common.mpeg;
+
+/**
+ * Transport stream packet templates for the muxer. Each is padded to 188 bytes with 0xFF.
+ */
+public interface MpegConstants
+{
+    /**
+     * PAT: program 1 on PMT PID 0x0100, CRC included.
+     */
+    byte[] TS_PAT = new byte[] {
+        0x47, 0x40, 0x00, 0x10, 0x00,
+        0x00, (byte)0xB0, 0x0D, 0x00, 0x01, (byte)0xC1, 0x00, 0x00,
+        0x00, 0x01, (byte)0xE1, 0x00,
+        (byte)0xE8, (byte)0xF9, 0x5E, 0x7D };
+
+    /**
+     * PMT on PID 0x0100 up to program_info_length: table 0x02, program 1, PCR PID 0x1001. The
+     * section_length at byte 6, the streams and the CRC are filled in by the muxer.
+     */
+    byte[] TS_PMT_HEADER = new byte[] {
+        0x47, 0x41, 0x00, 0x10, 0x00,
+        0x02, (byte)0xB0, 0x00, 0x00, 0x01, (byte)0xC1, 0x00, 0x00,
+        (byte)0xF0, 0x01, (byte)0xF0, 0x00 };
+
+    /**
+     * PCR on PID 0x1001: adaptation field only, length 183, PCR flag, 6 PCR bytes.
+     */
+    byte[] TS_PCR = new byte[] {
+        0x47, 0x10, 0x01, 0x20, (byte)183, 0x10,
+        0x00, 0x00, 0x00, 0x00, 0x7E, 0x00 };
+}
