@@ -259,10 +259,15 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                     int bytesToCopy = Math.min(bytesRemaining, packetRemaining);
                     int offsetSize = packetRemaining - bytesToCopy;
 
+                    // The adaptation field follows the TS header, so a PES header already in
+                    // this packet moves behind it.
+                    byte[] pesHeader = new byte[tmpBuffer.limit() - 4];
+                    tmpBuffer.getByteBuffer().get(4, pesHeader).limit(4);
                     tmpBuffer.put((byte)(offsetSize+1));
                     tmpBuffer.put((byte)0);
                     for (int i = 0; i < offsetSize; ++i)
                         tmpBuffer.put((byte)0xFF);
+                    tmpBuffer.appendFrom(pesHeader, 0, pesHeader.length);
 
                     tmpBuffer.appendFrom(payload.getByteBuffer(), offset, bytesToCopy);
                 }
