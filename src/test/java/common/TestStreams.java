@@ -3,9 +3,9 @@ package common;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Builds small transport streams for tests, and reads back the PES packets of one.
@@ -36,7 +36,7 @@ public class TestStreams
     }
 
     /**
-     * 188-byte packets of one PID holding data; the last one is filled with adaptation stuffing.
+     * 188-byte packets of one PID holding data, the last one stuffed.
      */
     public static List<byte[]> packets(int pid, byte[] data, int[] continuity)
     {
@@ -60,9 +60,6 @@ public class TestStreams
         return packets;
     }
 
-    /**
-     * A PCR packet: adaptation field only.
-     */
     public static byte[] pcr(int pid, long base)
     {
         ByteBuffer packet = ByteBuffer.allocate(188).put((byte)0x47).putShort((short)pid).put((byte)0x20);
@@ -88,7 +85,7 @@ public class TestStreams
         {
             long pts = 90000 + 3600 * i;
             packets.add(pcr(0x1001, pts - 900));
-            packets.addAll(packets(0x1011, pes(0xE0, pts, pts - 3600, 400, false), continuity[0]));
+            packets.addAll(packets(0x1011, pes(0xE0, pts, pts - 3600, 400, true), continuity[0]));
             packets.addAll(packets(0x1100, pes(0xBD, pts, -1, 150, true), continuity[1]));
             packets.addAll(packets(0x1101, pes(0xBD, pts, -1, 120, true), continuity[2]));
         }
@@ -120,31 +117,19 @@ public class TestStreams
     }
 
     /**
-     * The PES packets of each PID of a stream of size-byte packets, joined from their payloads.
+     * The payload bytes of each PID from 0x1011 up, joined, in a stream of size-byte packets.
      */
-    public static Map<Integer,List<byte[]>> readPes(byte[] stream, int size)
+    public static Map<Integer,ByteArrayOutputStream> payloads(byte[] stream, int size)
     {
-        Map<Integer,List<ByteArrayOutputStream>> pesMap = new LinkedHashMap<Integer,List<ByteArrayOutputStream>>();
+        Map<Integer,ByteArrayOutputStream> payloads = new TreeMap<Integer,ByteArrayOutputStream>();
         for (int offset = size - 188; offset < stream.length; offset += size)
         {
-            int pid = pid(stream, offset);
             int control = stream[offset + 3] >> 4 & 3;
             int payload = offset + (control == 3 ? 5 + (stream[offset + 4] & 0xFF) : 4);
-            if (pid < 0x1011 || (control & 1) == 0)
-                continue;
-            if ((stream[offset + 1] & 0x40) != 0)
-                pesMap.computeIfAbsent(pid, k -> new ArrayList<ByteArrayOutputStream>()).add(new ByteArrayOutputStream());
-            List<ByteArrayOutputStream> list = pesMap.get(pid);
-            list.get(list.size() - 1).write(stream, payload, offset + 188 - payload);
+            if (pid(stream, offset) >= 0x1011 && (control & 1) != 0)
+                payloads.computeIfAbsent(pid(stream, offset), pid -> new ByteArrayOutputStream())
+                    .write(stream, payload, offset + 188 - payload);
         }
-        Map<Integer,List<byte[]>> result = new LinkedHashMap<Integer,List<byte[]>>();
-        for (Map.Entry<Integer,List<ByteArrayOutputStream>> entry : pesMap.entrySet())
-        {
-            List<byte[]> list = new ArrayList<byte[]>();
-            for (ByteArrayOutputStream pes : entry.getValue())
-                list.add(pes.toByteArray());
-            result.put(entry.getKey(), list);
-        }
-        return result;
+        return payloads;
     }
 }

@@ -27,12 +27,10 @@ public class TsPesMuxerTest
     private final List<byte[]> video = new ArrayList<byte[]>();
     private final List<byte[]> audio = new ArrayList<byte[]>();
 
-    private void record(int type, int subType, byte[] data, int from, int to)
+    private void record(int type, int subType, byte[] pes, int from, int to)
     {
-        int size = to - from;
-        byte[] record = Arrays.copyOfRange(data, from - 16, to);
-        ByteBuffer.wrap(record).putShort((short)(size >> 4)).put((byte)(size << 4 | subType)).put((byte)type);
-        records.add(record);
+        ByteBuffer record = ByteBuffer.allocate(16 + to - from).putShort((short)((to - from) >> 4));
+        records.add(record.put((byte)((to - from) << 4 | subType)).put((byte)type).put(16, pes, from, to - from).array());
     }
 
     /**
@@ -59,29 +57,22 @@ public class TsPesMuxerTest
         for (int i = 0; i < 6; ++i)
         {
             byte[] pes = TestStreams.pes(0xE0, 100000 + 3003 * i, -1, 500, false);
-            record(0xE0, 6, new byte[16 + 14], 16, 30);
-            System.arraycopy(pes, 0, records.get(records.size() - 1), 16, 14);
-            records.add(TestStreams.hex("80000001" + "000000000000000000000000"));
-            byte[] data = new byte[16 + 500];
-            System.arraycopy(pes, 14, data, 16, 500);
-            record(0xE0, 8, data, 16, 266);
-            record(0xE0, 8, data, 266, 516);
-            ByteBuffer.wrap(pes).putShort(4, (short)(pes.length - 6));
-            video.add(pes);
-
+            record(0xE0, 6, pes, 0, 14);
+            records.add(ByteBuffer.allocate(16).putInt(0x80000001).array());
+            record(0xE0, 8, pes, 14, 264);
+            record(0xE0, 8, pes, 264, 514);
+            video.add(ByteBuffer.wrap(pes).putShort(4, (short)(pes.length - 6)).array());
             byte[] audioPes = TestStreams.pes(0xC0, 100000 + 2160 * i, -1, 150, true);
-            byte[] audioData = new byte[16 + audioPes.length];
-            System.arraycopy(audioPes, 0, audioData, 16, audioPes.length);
-            record(0xC0, 3, audioData, 16, 30);
-            record(0xC0, 2, audioData, 30, audioData.length);
+            record(0xC0, 3, audioPes, 0, 14);
+            record(0xC0, 2, audioPes, 14, audioPes.length);
             audio.add(audioPes);
         }
         File ty = folder.newFile("in.ty");
         byte[] partHeader = new byte[0x20000];
         ByteBuffer.wrap(partHeader).putInt(0xF5467ABD);
         // Video PES 2 starts in the first chunk and ends in the second.
-        Files.write(ty.toPath(), TestStreams.join(List.of(partHeader, chunk(records.subList(0, 12), false),
-            chunk(records.subList(12, records.size()), true))));
+        Files.write(ty.toPath(), TestStreams.join(List.of(partHeader, chunk(records.subList(0, 14), false),
+            chunk(records.subList(14, records.size()), true))));
         File ts = new File(folder.getRoot(), "out.ts");
 
         TsPesMuxer.main(new String[] {ty.getPath(), ts.getPath()});
@@ -108,7 +99,7 @@ public class TsPesMuxerTest
         }
         assertEquals(List.of(100000L - 900, 109009L - 900), pcrs);
         assertEquals(18, continuity[1]);
-        assertArrayEquals(TestStreams.join(video), TestStreams.join(TestStreams.readPes(out, 188).get(0x1011)));
-        assertArrayEquals(TestStreams.join(audio), TestStreams.join(TestStreams.readPes(out, 188).get(0x1100)));
+        assertArrayEquals(TestStreams.join(video), TestStreams.payloads(out, 188).get(0x1011).toByteArray());
+        assertArrayEquals(TestStreams.join(audio), TestStreams.payloads(out, 188).get(0x1100).toByteArray());
     }
 }
