@@ -13,14 +13,12 @@ import java.nio.ByteBuffer;
  */
 public class FileStream implements JobStreamI
 {
-    private final Job job;
     private final File[] files;
     private int fileIndex = 0;
     private InputStream in;
 
     public FileStream(Job job, File[] files)
     {
-        this.job = job;
         this.files = files;
     }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Builds small transport streams for tests, and reads back the PES packets of one.
+ * Builds small transport streams for tests, and reads back their payloads.
  */
 public class TestStreams
 {
@@ -60,19 +60,10 @@ public class TestStreams
         return packets;
     }
 
-    public static byte[] pcr(int pid, long base)
-    {
-        ByteBuffer packet = ByteBuffer.allocate(188).put((byte)0x47).putShort((short)pid).put((byte)0x20);
-        packet.put((byte)183).put((byte)0x10).putInt((int)(base >> 1)).put((byte)(base << 7 | 0x7E)).put((byte)0);
-        while (packet.hasRemaining())
-            packet.put((byte)0xFF);
-        return packet.array();
-    }
-
     /**
      * PAT (program 1 on PMT PID 0x100) and PMT (PCR PID 0x1001; video 0x1011, AC-3 0x1100 with a
-     * registration descriptor, AC-3 0x1101), then rounds of PES on each and a PCR, in M2TS
-     * packets with rising arrival times.
+     * registration descriptor, AC-3 0x1101), then rounds of a PCR packet and a PES on each, in
+     * M2TS packets with rising arrival times.
      */
     public static List<byte[]> m2ts(int rounds)
     {
@@ -84,7 +75,7 @@ public class TestStreams
         for (int i = 0; i < rounds; ++i)
         {
             long pts = 90000 + 3600 * i;
-            packets.add(pcr(0x1001, pts - 900));
+            packets.add(ByteBuffer.allocate(188).putInt(0x47100120).put((byte)183).put((byte)0x10).array());
             packets.addAll(packets(0x1011, pes(0xE0, pts, pts - 3600, 400, true), continuity[0]));
             packets.addAll(packets(0x1100, pes(0xBD, pts, -1, 150, true), continuity[1]));
             packets.addAll(packets(0x1101, pes(0xBD, pts, -1, 120, true), continuity[2]));

@@ -56,7 +56,8 @@ public class M2tsRawDemuxerTest
 
     /**
      * J1: the map gets the playlist's languages; the output holds the PAT, PMT, PCR, video and
-     * first audio packets in input order, without their prefix.
+     * first audio packets in input order, without their prefix. Without playlists the languages
+     * stay as the PMT gave them.
      */
     @Test
     public void remuxKeepsVideoAndFirstAudio() throws Exception
@@ -64,24 +65,19 @@ public class M2tsRawDemuxerTest
         File stream = new File(folder.newFolder("BDMV", "STREAM"), "00008.m2ts");
         List<byte[]> input = TestStreams.m2ts(3);
         Files.write(stream.toPath(), TestStreams.join(input));
-        Files.write(new File(folder.newFolder("BDMV", "PLAYLIST"), "00000.mpls").toPath(), playList());
         File output = new File(folder.getRoot(), "out.ts");
-
-        String printed = run(stream.getPath(), output.getPath());
-
-        assertTrue(printed, printed.matches("(?s).*0x1100 type 0x81 class 2 language eng.*0x1101 type 0x81 class 2 language fra.*"));
         List<byte[]> expected = new ArrayList<byte[]>();
         for (byte[] packet : input)
             if (Arrays.asList(0, 0x100, 0x1001, 0x1011, 0x1100).contains(TestStreams.pid(packet, 4)))
                 expected.add(Arrays.copyOfRange(packet, 4, 192));
+
+        String printed = run(stream.getPath(), output.getPath());
+        assertTrue(printed, printed.contains("0x1100 type 0x81 class 2 language null"));
         assertArrayEquals(TestStreams.join(expected), Files.readAllBytes(output.toPath()));
 
-        // Without playlists the languages stay as the PMT gave them, and the output is the same.
-        folder.newFolder("copy", "STREAM");
-        File copy = new File(folder.getRoot(), "copy/STREAM/00008.m2ts");
-        Files.copy(stream.toPath(), copy.toPath());
-        printed = run(copy.getPath(), output.getPath());
-        assertTrue(printed, printed.contains("0x1100 type 0x81 class 2 language null"));
+        Files.write(new File(folder.newFolder("BDMV", "PLAYLIST"), "00000.mpls").toPath(), playList());
+        printed = run(stream.getPath(), output.getPath());
+        assertTrue(printed, printed.matches("(?s).*0x1100 type 0x81 class 2 language eng.*0x1101 type 0x81 class 2 language fra.*"));
         assertArrayEquals(TestStreams.join(expected), Files.readAllBytes(output.toPath()));
     }
 
