@@ -47,7 +47,7 @@ public class TsRawDemuxer extends Demuxer
 
     protected TsRawPacketPart getPacketPart(JobStreamI stream) throws IOException
     {
-        return new TsRawPacketPart(stream.slice(188));
+        return new TsRawPacketPart(stream.slice(getPacketSize()));
     }
 
     /**
