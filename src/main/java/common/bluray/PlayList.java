@@ -5,6 +5,7 @@ import common.StreamDescriptor;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,7 +94,7 @@ public class PlayList
     {
         byte[] bytes = new byte[len];
         buffer.get(offset, bytes);
-        return new String(bytes, java.nio.charset.StandardCharsets.ISO_8859_1);
+        return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
     public List<Branch> getBranchList()

@@ -8,6 +8,7 @@ import demux.Demuxer;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -92,7 +93,7 @@ public class TsRawDemuxer extends Demuxer
             String language = null;
             for (int j = 0; j + 5 <= len; j += 2 + (esDescriptor[j + 1] & 0xFF))
                 if (esDescriptor[j] == 0x0A)
-                    language = new String(esDescriptor, j + 2, 3, "ISO-8859-1");
+                    language = new String(esDescriptor, j + 2, 3, StandardCharsets.ISO_8859_1);
             streamDescriptorMap.put(pid, new StreamDescriptor(pid, getClassification(type), type, esDescriptor, language));
             i += 5 + len;
         }

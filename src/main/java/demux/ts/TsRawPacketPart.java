@@ -105,14 +105,13 @@ public class TsRawPacketPart extends PacketPart
     }
 
     /**
-     * Writes the PCR base (90 kHz) into the adaptation field, with extension 0.
+     * Writes the PCR base (90 kHz) into the adaptation field; the extension stays.
      */
     public void setSystemClockReference(long pcr)
     {
         int offset = getPcrOffset();
         set32(pcr >> 1, offset);
-        setByte((byte)((pcr & 1) << 7 | 0x7E), offset + 4);
-        setByte((byte)0, offset + 5);
+        setByte((byte)((pcr & 1) << 7 | getLong(offset + 4, 1) & 0x7F), offset + 4);
     }
 
     /**
@@ -123,12 +122,7 @@ public class TsRawPacketPart extends PacketPart
     {
         int offset = getPcrOffset();
         if (offset >= 0)
-        {
-            long pcr = getLong(offset, 6);
-            long base = (pcr >> 15) + clockOffset & 0x1FFFFFFFFL;
-            set32(base >> 1, offset);
-            setByte((byte)((base & 1) << 7 | pcr >> 8 & 0x7F), offset + 4);
-        }
+            setSystemClockReference((getLong(offset, 6) >> 15) + clockOffset & 0x1FFFFFFFFL);
         offset = getPesOffset();
         if (offset < 0)
             return;
