@@ -154,21 +154,24 @@ public class PacketBuffer extends MuxFilter
     }
 
     /**
-     * Drains everything regardless of regulators. An IOException on one packet is ignored and
-     * draining continues.
+     * Drains everything regardless of regulators. After an IOException on one packet draining
+     * continues, and the first such exception is thrown once the stream has ended.
      */
     public void streamEnd() throws IOException
     {
         int rc = 0;
+        IOException error = null;
         while (count != 0 && rc == 0)
         {
             try
             {
                 rc = popPacket();
             }
-            catch (IOException e) { }
+            catch (IOException e) { if (error == null) error = e; }
         }
         super.streamEnd();
+        if (error != null)
+            throw error;
     }
 
     public void addRegulator(PacketBufferRegulatorI regulator)
@@ -194,7 +197,7 @@ public class PacketBuffer extends MuxFilter
 
     public Packet getFirstPacket(int streamId)
     {
-        for (int i = firstPacketIndex; i < lastPacketIndex; ++i)
+        for (int i = firstPacketIndex; i <= lastPacketIndex; ++i)
             if (packets[i] != null && packets[i].getStreamId() == streamId)
                 return packets[i];
         return null;
@@ -210,7 +213,7 @@ public class PacketBuffer extends MuxFilter
 
     public int getLastIndex()
     {
-        return lastPacketIndex - indexOffset;
+        return lastPacketIndex + indexOffset;
     }
 
     public Iterator<Packet> iterator()

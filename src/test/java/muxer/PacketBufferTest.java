@@ -63,6 +63,20 @@ public class PacketBufferTest
     }
 
     /**
+     * A buffer rebased to index 9000 gives absolute indexes and finds a packet in its last slot.
+     */
+    @Test
+    public void findsPacketsAfterRebase() throws Exception
+    {
+        MuxManager muxManager = new MuxManager(null);
+        PacketBuffer packetBuffer = new PacketBuffer(PacketBuffer.NEVER_FULL);
+        muxManager.add(packetBuffer);
+        add(muxManager, 9000, 9002);
+        assertEquals(9002, packetBuffer.getLastIndex());
+        assertEquals(9002, packetBuffer.getFirstPacket(0xC0).getIndex());
+    }
+
+    /**
      * Adds video packets with a PTS, and audio packets where index % 3 == 2.
      */
     private void add(MuxManager muxManager, int... indexes) throws Exception
