@@ -108,8 +108,8 @@ public class M2tsRawDemuxer extends TsRawDemuxer
             Map map = muxManager.getStreamDescriptorMap(job);
 
             List streamList = new ArrayList(3);
-            streamList.add(map.get(new Integer(0x1011))); //VIDEO
-            streamList.add(map.get(new Integer(0x1100))); //AUDIO
+            streamList.add(map.get(0x1011)); //VIDEO
+            streamList.add(map.get(0x1100)); //AUDIO
             demuxer.setStreams(streamList);
 
             System.out.println(map);

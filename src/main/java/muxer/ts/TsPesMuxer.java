@@ -120,16 +120,15 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
         packetWriter.setSyncStreamId(streamPidMap.get(syncStreamId));
 
         //Assemble PMTs
-        for (Iterator iterator = pidStreamMap.keySet().iterator(); iterator.hasNext();)
+        for (Iterator<Integer> iterator = pidStreamMap.keySet().iterator(); iterator.hasNext();)
         {
-            Integer streamId = (Integer)iterator.next();
-            StreamDescriptor streamDescriptor = (StreamDescriptor)pidStreamMap.get(streamId);
+            Integer streamId = iterator.next();
+            StreamDescriptor streamDescriptor = pidStreamMap.get(streamId);
 
             streamIdBuffer[0] = (byte)streamDescriptor.getTsType();
                     // RESERVED 111  (bits 7-5), Elementary PID (13 bits)
-            int value = streamId | 0xE000;
             // For example, PID 0x1100 is written as 0xF100.
-            Util.set16(streamIdBuffer, 1, value);
+            Util.set16(streamIdBuffer, 1, streamId | 0xE000);
 
                 // RESERVED 1111  (bits 7-4), ES_INFO_LENGTH unused (2 bits)
             streamIdBuffer[3] = (byte)0xF0;
@@ -176,9 +175,8 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
         long pts = packet.getClockReference(2);
         try
         {
-            // The value compared here is Long.MIN_VALUE + 1. Only sync-stream packets with a
-            // different PTS drive PCR insertion.
-            if (packet.getStreamId() == syncStreamId && pts != -9223372036854775807L)
+            // Only sync-stream packets with a PTS drive PCR insertion.
+            if (packet.getStreamId() == syncStreamId && pts != PacketPart.NO_CLOCK)
             {
                 long nextPcr;
                 // The first PCR goes out alone because init already wrote PAT and PMT. For
@@ -202,7 +200,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                 }
             }
 
-            Integer pid = (Integer)streamPidMap.get(packet.getStreamId());
+            Integer pid = streamPidMap.get(packet.getStreamId());
 
                 //Increment the continuity counter.  I don't know if this is valid for all stream and we need to go section by
                 //section
@@ -218,7 +216,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                 byteBuffer.put(0, (byte)0x47);
 
                 PesPacket pesPacket = (PesPacket)packet;
-                PesPacketPart header = (PesPacketPart)pesPacket.getHeader();
+                PesPacketPart header = pesPacket.getHeader();
                 int tsPid = pid | 0x4000; //Indicate the start of an AV packet
                 byteBuffer.putShort(1, (short)tsPid);
                 tmpBuffer.setAvStream(true);
@@ -342,7 +340,6 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
             Map map = muxManager.getStreamDescriptorMap(fileJob);
             System.out.println(map);
 
-            PacketBuffer buffer = muxManager.getPacketBuffer();
             muxManager.add(new TsPesMuxer(new FileOutputStream(args.length > 1 ? args[1] : "C:/" + fileName + ".ts").getChannel()));
 
             muxManager.mux(fileJob);
