@@ -56,7 +56,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
     /**
      * Template for one 5-byte PMT stream entry. Every byte is overwritten for each stream in init.
      */
-    private final byte[] streamIdBuffer = new byte[] { (byte)0x5A, (byte)0xF2, (byte)0x15, (byte)0xF0, 0 };
+    private final byte[] streamEntryBuffer = new byte[] { (byte)0x5A, (byte)0xF2, (byte)0x15, (byte)0xF0, 0 };
     /**
      * One-element arrays let the per-PID counter be updated in place.
      */
@@ -122,23 +122,23 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
         //Assemble PMTs
         for (Iterator<Integer> iterator = pidStreamMap.keySet().iterator(); iterator.hasNext();)
         {
-            Integer streamId = iterator.next();
-            StreamDescriptor streamDescriptor = pidStreamMap.get(streamId);
+            Integer pid = iterator.next();
+            StreamDescriptor streamDescriptor = pidStreamMap.get(pid);
 
-            streamIdBuffer[0] = (byte)streamDescriptor.getTsType();
+            streamEntryBuffer[0] = (byte)streamDescriptor.getTsType();
                     // RESERVED 111  (bits 7-5), Elementary PID (13 bits)
             // For example, PID 0x1100 is written as 0xF100.
-            Util.set16(streamIdBuffer, 1, streamId | 0xE000);
+            Util.set16(streamEntryBuffer, 1, pid | 0xE000);
 
                 // RESERVED 1111  (bits 7-4), ES_INFO_LENGTH unused (2 bits)
-            streamIdBuffer[3] = (byte)0xF0;
+            streamEntryBuffer[3] = (byte)0xF0;
 
             byte[] esDescriptorBuffer = streamDescriptor.getTsEsDescriptor();
             // Only one byte holds the length, so a descriptor must be under 256 bytes.
-            streamIdBuffer[4] = (byte)esDescriptorBuffer.length;
+            streamEntryBuffer[4] = (byte)esDescriptorBuffer.length;
 
                 // Fill out PMT with descriptor
-            pmtBuffer.appendFrom(streamIdBuffer, 0, streamIdBuffer.length);
+            pmtBuffer.appendFrom(streamEntryBuffer, 0, streamEntryBuffer.length);
             pmtBuffer.appendFrom(esDescriptorBuffer, 0, esDescriptorBuffer.length);
         }
 
@@ -205,7 +205,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                 //Increment the continuity counter.  I don't know if this is valid for all stream and we need to go section by
                 //section
             int[] continuityCount = (int[])continuityCountMap.get(pid);
-            int adapationControl;
+            int adaptationControl;
             PacketPart payload = packet.getPayload();
 
             TsRawPacketPart tmpBuffer = packetWriter.getPacketPart();
@@ -251,7 +251,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                     // 48 means adaptation field plus payload, and 16 means payload only. With a
                     // 4-byte header and 100 bytes left, this gives a length byte of 83, a flags
                     // byte, 82 bytes of 0xFF and the 100 bytes, for 188 in total.
-                    adapationControl = 48;
+                    adaptationControl = 48;
 
                     packetRemaining -= 2;
                     int bytesToCopy = Math.min(bytesRemaining, packetRemaining);
@@ -271,7 +271,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                 }
                 else
                 {
-                    adapationControl = 16;
+                    adaptationControl = 16;
                     tmpBuffer.appendFrom(payload.getByteBuffer(), offset, packetRemaining);
                 }
                 bytesRemaining -= packetRemaining;
@@ -280,7 +280,7 @@ public class TsPesMuxer extends MuxFilter implements MpegConstants
                 // The counter is 4 bits per PID and wraps from 15 to 0. It is incremented before
                 // use, so the first packet carries 1.
                 continuityCount[0] = (continuityCount[0] + 1) & 0xF;
-                tmpBuffer.setByte((byte)(adapationControl + continuityCount[0]), 3);
+                tmpBuffer.setByte((byte)(adaptationControl + continuityCount[0]), 3);
                 packetWriter.writeTsPacket(tmpBuffer);
                 tmpBuffer = packetWriter.getPacketPart();
                 tmpBuffer.setAvStream(true);
