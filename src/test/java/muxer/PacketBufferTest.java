@@ -20,7 +20,7 @@ public class PacketBufferTest
     private boolean ended;
 
     /**
-     * J6: packets leave in index order while more than 2 video packets with a PTS are held, and
+     * Packets leave in index order while more than 2 video packets with a PTS are held, and
      * streamEnd drains the rest in order and ends the next filter.
      */
     @Test

@@ -55,7 +55,7 @@ public class M2tsRawDemuxerTest
     }
 
     /**
-     * J1: the map gets the playlist's languages; the output holds the PAT, PMT, PCR, video and
+     * The map gets the playlist's languages; the output holds the PAT, PMT, PCR, video and
      * first audio packets in input order, without their prefix. Without playlists the languages
      * stay as the PMT gave them.
      */

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class M2tsRawPacketPartTest
 {
     /**
-     * J5: PCR, PTS and DTS move by the offset; the arrival time by offset * 300, wrapping at 30
+     * PCR, PTS and DTS move by the offset; the arrival time by offset * 300, wrapping at 30
      * bits.
      */
     @Test

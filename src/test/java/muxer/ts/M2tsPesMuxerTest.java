@@ -49,7 +49,7 @@ public class M2tsPesMuxerTest
     }
 
     /**
-     * J3: the PMT lists the input's streams, types and descriptors; each PID carries its PES.
+     * The PMT lists the input's streams, types and descriptors; each PID carries its PES.
      */
     @Test
     public void m2tsBecomesTs() throws Exception
@@ -65,7 +65,7 @@ public class M2tsPesMuxerTest
     }
 
     /**
-     * J4: the same packets behind arrival times that rise evenly from one video PTS to the next.
+     * The same packets behind arrival times that rise evenly from one video PTS to the next.
      */
     @Test
     public void m2tsOutputHasArrivalTimes() throws Exception

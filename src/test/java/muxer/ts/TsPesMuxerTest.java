@@ -48,7 +48,7 @@ public class TsPesMuxerTest
     }
 
     /**
-     * J2: a .ty of a part header and two chunks of video (PES headers in subtype 6 records),
+     * A .ty of a part header and two chunks of video (PES headers in subtype 6 records),
      * MPEG audio and closed captions becomes a .ts with PAT, PMT, PCR and the same PES packets.
      */
     @Test
